@@ -404,6 +404,11 @@ public class AudioCacheService extends Service implements CacheStore {
         // The same rules as saveCache apply. A second request for a load already running is
         // dropped. Starting a load that matches the pending name clears that pending name.
         if (filename != null && filename.length() > 0 && this.cache != null && !filename.equals(this.loadFileName)) {
+            // While a save runs, the load waits in pendingLoadName; the saver receiver starts it.
+            if (this.saving) {
+                this.pendingLoadName = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FILENAME", filename);
             this.loading = true;
