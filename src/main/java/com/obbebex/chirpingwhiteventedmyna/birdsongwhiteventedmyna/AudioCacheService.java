@@ -438,6 +438,10 @@ public class AudioCacheService extends Service implements CacheStore {
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                 @Override
                 public final void onResult(boolean done) {
+                    // After onDestroy the map is gone, so a late result changes nothing.
+                    if (AudioCacheService.this.cache == null) {
+                        return;
+                    }
                     if (done) {
                         // After a delete, the entry is kept as READY but marked not playable, so
                         // it can be downloaded again later.
@@ -534,11 +538,12 @@ public class AudioCacheService extends Service implements CacheStore {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        // the downloader's message is passed on in the FILE extra
+                        // the downloader's message goes in ERROR_MESSAGE and the URI in FILE
                         Intent error = new Intent();
                         error.setAction(BROADCAST_ACTION_ERROR);
                         error.addCategory("android.intent.category.DEFAULT");
-                        error.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FILE", errorMessage);
+                        error.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.ERROR_MESSAGE", errorMessage);
+                        error.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FILE", fromUri);
                         AudioCacheService.this.sendBroadcast(error);
                     }
                 }

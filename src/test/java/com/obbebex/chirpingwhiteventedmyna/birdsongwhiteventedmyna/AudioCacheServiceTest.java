@@ -211,8 +211,10 @@ public class AudioCacheServiceTest {
         for (String uri : new String[]{page, missing}) {
             send(service, INTENT_ACTION_DOWNLOAD, "FROM_URI", uri);
             runWorker(nextStarted());
-            String message = await(BROADCAST_ACTION_ERROR).getStringExtra(EXTRA + "FILE");
+            Intent error = await(BROADCAST_ACTION_ERROR);
+            String message = error.getStringExtra(EXTRA + "ERROR_MESSAGE");
             assertTrue(message, message.contains(uri == page ? "text/html" : "404"));
+            assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
             assertEquals(Status.ERROR, service.getStatus(uri));
             assertFalse(new File(service.getPath(uri)).exists());
         }
