@@ -539,12 +539,7 @@ public class AudioCacheService extends Service implements CacheStore {
                         AudioCacheService.this.broadcastError();
                     } else {
                         // the downloader's message goes in ERROR_MESSAGE and the URI in FILE
-                        Intent error = new Intent();
-                        error.setAction(BROADCAST_ACTION_ERROR);
-                        error.addCategory("android.intent.category.DEFAULT");
-                        error.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.ERROR_MESSAGE", errorMessage);
-                        error.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FILE", fromUri);
-                        AudioCacheService.this.sendBroadcast(error);
+                        AudioCacheService.this.broadcastError(fromUri, errorMessage);
                     }
                 }
             }
