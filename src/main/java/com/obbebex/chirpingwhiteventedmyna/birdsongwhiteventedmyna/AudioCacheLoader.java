@@ -36,7 +36,7 @@ public class AudioCacheLoader extends IntentService {
         }
         Intent answer = new Intent();
         answer.setAction(this.destroyed ? AudioCacheService.INTENT_ACTION_LOADER_BROADCAST_CANCELLED : action);
-        answer.addCategory("android.intent.category.DEFAULT");
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
         answer.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FILENAME", filename);
         answer.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.AUDIO_CACHE", map);
         sendBroadcast(answer);

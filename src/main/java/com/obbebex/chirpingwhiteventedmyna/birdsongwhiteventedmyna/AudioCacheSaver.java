@@ -34,7 +34,7 @@ public class AudioCacheSaver extends IntentService {
         }
         Intent answer = new Intent();
         answer.setAction(this.destroyed ? AudioCacheService.INTENT_ACTION_SAVER_BROADCAST_CANCELLED : action);
-        answer.addCategory("android.intent.category.DEFAULT");
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
         answer.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FILENAME", filename);
         sendBroadcast(answer);
     }

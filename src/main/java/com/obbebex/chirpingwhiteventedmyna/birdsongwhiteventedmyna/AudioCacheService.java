@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction(INTENT_ACTION_DOWNLOADER_BROADCAST_DOWNLOADING);
             filter.addAction(INTENT_ACTION_DOWNLOADER_BROADCAST_CANCELLED);
             filter.addAction(INTENT_ACTION_DOWNLOADER_BROADCAST_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 registerAppReceiver(this.downloaderReceiver, filter);
@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter = new IntentFilter(INTENT_ACTION_SAVER_BROADCAST_SAVED);
             filter.addAction(INTENT_ACTION_SAVER_BROADCAST_CANCELLED);
             filter.addAction(INTENT_ACTION_SAVER_BROADCAST_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 registerAppReceiver(this.saverReceiver, filter);
@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter = new IntentFilter(INTENT_ACTION_LOADER_BROADCAST_LOADED);
             filter.addAction(INTENT_ACTION_LOADER_BROADCAST_CANCELLED);
             filter.addAction(INTENT_ACTION_LOADER_BROADCAST_ERROR);
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 registerAppReceiver(this.loaderReceiver, filter);
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 this.cache.setStatus(fromUri, Status.READY);
                 intent = new Intent();
                 intent.setAction(BROADCAST_ACTION_IN_CACHE);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FROM_URI", fromUri);
                 intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.TO_PATH", toPath);
                 intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.AUTOPLAY", autoPlay);
@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements CacheStore {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The generic error sends an empty FILE extra and no ERROR_MESSAGE.
         intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FILE", "");
         sendBroadcast(intent);
@@ -350,7 +350,7 @@ public class AudioCacheService extends Service implements CacheStore {
     final void broadcastStatus(String fromUri, Status status) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_STATUS_CHANGE);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.STATUS", status.name());
         intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FILE", fromUri);
         sendBroadcast(intent);
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements CacheStore {
     final void broadcastError(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FILE", fromUri);
         sendBroadcast(intent);
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements CacheStore {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_CANCELLED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements CacheStore {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_DELETED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FROM_URI", fromUri);
         intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.TO_PATH", toPath);
         sendBroadcast(intent);
@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     });
                     Intent loaded = new Intent();
                     loaded.setAction(AudioCacheService.BROADCAST_ACTION_LOADED);
-                    loaded.addCategory("android.intent.category.DEFAULT");
+                    loaded.addCategory(Intent.CATEGORY_DEFAULT);
                     loaded.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FILENAME", filename);
                     AudioCacheService.this.sendBroadcast(loaded);
                     // The loading flags are cleared after the LOADED broadcast, so loadCache for
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 if (filename != null && filename.equals(AudioCacheService.this.saveFileName)) {
                     Intent saved = new Intent();
                     saved.setAction(AudioCacheService.BROADCAST_ACTION_SAVED);
-                    saved.addCategory("android.intent.category.DEFAULT");
+                    saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FILENAME", filename);
                     AudioCacheService.this.sendBroadcast(saved);
                     AudioCacheService.this.saving = false;
@@ -659,7 +659,7 @@ public class AudioCacheService extends Service implements CacheStore {
     final void broadcastDownloading(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_DOWNLOADING);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FROM_URI", fromUri);
         intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.TO_PATH", toPath);
         sendBroadcast(intent);
@@ -668,7 +668,7 @@ public class AudioCacheService extends Service implements CacheStore {
     final void broadcastDownloaded(String fromUri, String toPath, boolean autoPlay) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_DOWNLOADED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FROM_URI", fromUri);
         intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.TO_PATH", toPath);
         intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.AUTOPLAY", autoPlay);

@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
     private static Intent broadcast(String action, String fromUri) {
         Intent intent = new Intent();
         intent.setAction(action);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.FROM_URI", fromUri);
         return intent;
     }

@@ -60,7 +60,7 @@ public class AudioCacheServiceTest {
                 BROADCAST_ACTION_STATUS_CHANGE, INTENT_ACTION_SAVER_BROADCAST_SAVED}) {
             filter.addAction(action);
         }
-        filter.addCategory("android.intent.category.DEFAULT");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
