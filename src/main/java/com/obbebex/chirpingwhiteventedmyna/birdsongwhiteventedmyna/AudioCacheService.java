@@ -226,13 +226,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
     @Override
     public final CacheItem getItem(String fromUri) {
-        CacheItem result;
-        if (this.cache != null) {
-            result = this.cache.getItem(fromUri);
-        } else {
-            result = CacheItem.empty();
-        }
-        return result;
+        return this.cache != null ? this.cache.getItem(fromUri) : CacheItem.empty();
     }
 
     @Override
@@ -452,9 +446,9 @@ public class AudioCacheService extends Service implements CacheStore {
                     }
                     // A failed delete leaves the entry unchanged and broadcasts the formatted
                     // unable_to_delete_file message.
-                    AudioCacheService.this.broadcastError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                    AudioCacheService.this.broadcastError(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
-            }).execute(new String[]{path});
+            }).execute(path);
         } else {
             // The file is already missing, so the entry is updated at once, with no DELETED
             // broadcast.
