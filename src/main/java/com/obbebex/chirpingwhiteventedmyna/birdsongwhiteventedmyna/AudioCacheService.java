@@ -324,10 +324,10 @@ public class AudioCacheService extends Service implements CacheStore {
         // FileDownloader always gets OVERWRITE false. The caller's overwrite flag only decides
         // whether the cache-hit path above is skipped.
         download.putExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.OVERWRITE", false);
-        ArrayList<String> unaccepableMimeTypeList = new ArrayList<>();
+        ArrayList<String> unacceptableMimeTypeList = new ArrayList<>();
         // A text/html response is listed as unacceptable for the downloader.
-        unaccepableMimeTypeList.add("text/html");
-        download.putStringArrayListExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.UNACCEPTABLE_MIME_TYPES", unaccepableMimeTypeList);
+        unacceptableMimeTypeList.add("text/html");
+        download.putStringArrayListExtra("com.obbebex.chirpingwhiteventedmyna.birdsongwhiteventedmyna.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypeList);
         startService(download);
         return true;
     }
